@@ -1,0 +1,68 @@
+package org.galvirio.ccs.subsystem.motorplatform;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.galvirio.ccs.Bootstrap;
+import org.galvirio.ccs.Subsystem;
+
+/**
+ * Starts a subsystem from its shipped description as the launcher does, runs console lines on it
+ * and reads back what it prints.
+ */
+public class Console implements AutoCloseable {
+
+    private static final PrintStream STDOUT = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final Map<String, Object> tree;
+    private volatile int mark;
+
+    public Console(String name) throws Exception {
+        System.setOut(new PrintStream(printed, true));
+        tree = Bootstrap.start(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T component(String path) {
+        return (T) tree.get(path);
+    }
+
+    /**
+     * Runs one line; await then looks at what is printed from here on.
+     */
+    public Object run(String line) throws Exception {
+        mark = printed.size();
+        return Bootstrap.execute((Subsystem) tree.values().iterator().next(), line);
+    }
+
+    /**
+     * Waits up to ten seconds for printed text that matches, within one line.
+     */
+    public String await(String regex) throws InterruptedException {
+        Matcher match = null;
+        for (int i = 0; i < 200; i++) {
+            match = Pattern.compile(regex).matcher(printed.toString().substring(mark));
+            if (match.find()) {
+                return match.group();
+            }
+            Thread.sleep(50);
+        }
+        return fail("Nothing matches " + regex + " in:\n" + printed.toString().substring(mark));
+    }
+
+    public String expect(String line, String regex) throws Exception {
+        run(line);
+        return await(regex);
+    }
+
+    @Override
+    public void close() {
+        Bootstrap.stop(tree);
+        System.setOut(STDOUT);
+    }
+}
