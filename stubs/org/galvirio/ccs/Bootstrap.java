@@ -40,6 +40,7 @@ import org.galvirio.ccs.framework.HasLifecycle;
 public class Bootstrap {
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%n");
         Map<String, Object> tree = start(args[0]);
         Subsystem subsystem = (Subsystem) tree.values().iterator().next();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -315,7 +315,7 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
         buff.append("Enabled %s, Moving %s, At Home %s, At Low %s, At High %s%n");
         buff.append("Position %6.1f%n");
         ControllerStatus ctlstat = lastControllerStatus.get();
-        AxisStatus axstat = lastAxisStatus.get(checkAxis(axisName));
+        AxisStatus axstat = lastAxisStatus.get(checkAxis(axisName).toUpperCase());
         // Both caches start empty, so no report is given until the controller and this axis have
         // each reported once.
         if (ctlstat == null || axstat == null) {

@@ -2,6 +2,7 @@ package org.galvirio.ccs.subsystem.motorplatform.bot;
 
 import org.galvirio.ccs.drivers.aerotech.AerotechPro165;
 import org.galvirio.ccs.drivers.commons.DriverException;
+import org.galvirio.ccs.subsystem.motorplatform.gantry.Axis;
 
 /**
  * Describes a digital input.

@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * This class is the task schedule. There are 3 task types:
@@ -31,6 +32,8 @@ public class Scheduler {
     private final List<ScheduledFuture<?>> hwTasks;
     private final AtomicReference<ScheduledFuture<?>> monitorTask;
     private final BlockingQueue<Runnable> alphaQueue;
+    private final Runnable betaTask;
+    private final Consumer<Throwable> errorHandler;
 
     /**
      * Caps pending alpha work. The ArrayBlockingQueue rejects or blocks on insert once it holds
@@ -41,7 +44,13 @@ public class Scheduler {
     private final Duration MONITOR_TASK_PERIOD = Duration.ofMillis(100);
     private final Duration BETA_TASK_PERIOD = Duration.ofMillis(1000);
 
-    public Scheduler() {
+    /**
+     * @param betaTask The periodic work.
+     * @param errorHandler Receives what a task throws; the schedule goes on.
+     */
+    public Scheduler(final Runnable betaTask, final Consumer<Throwable> errorHandler) {
+        this.betaTask = betaTask;
+        this.errorHandler = errorHandler;
         hwExec = new AtomicReference<>();
         monitorExec = new AtomicReference<>();
         hwTasks = new CopyOnWriteArrayList<>();
@@ -52,7 +61,7 @@ public class Scheduler {
     /**
      * Schedule running tasks.
      */
-    private void startScheduling() {
+    public void startScheduling() {
         // Named threads make hardware and monitor activity easy to tell apart in thread dumps.
         hwExec.set(Executors.newSingleThreadScheduledExecutor((Runnable r) -> new Thread(r, "hardware-thread")));
         monitorExec.set(Executors.newSingleThreadScheduledExecutor((Runnable r) -> new Thread(r, "monitor-thread")));
@@ -71,7 +80,7 @@ public class Scheduler {
     /**
      * Stop running tasks.
      */
-    private void stopScheduling() {
+    public void stopScheduling() {
         // shutdownNow cancels the alpha and beta tasks and interrupts any run in progress on the
         // hardware thread.
         hwExec.get().shutdownNow();
@@ -84,10 +93,39 @@ public class Scheduler {
     private void monitorTaskBody() {
     }
 
+    /**
+     * Queue a task to run once on the hardware thread, after those already queued.
+     */
+    public void queueAlphaTask(final Runnable task) {
+        alphaQueue.add(task);
+    }
+
+    /**
+     * Drop the queued tasks that have not started.
+     */
+    public void discardAlphaTasks() {
+        alphaQueue.clear();
+    }
+
     private void alphaTaskBody() {
+        for (Runnable task = alphaQueue.poll(); task != null; task = alphaQueue.poll()) {
+            runTask(task);
+        }
     }
 
     private void betaTaskBody() {
+        runTask(betaTask);
+    }
+
+    /**
+     * A task that throws would end its periodic schedule, so what it throws goes to the handler.
+     */
+    private void runTask(final Runnable task) {
+        try {
+            task.run();
+        } catch (Throwable ex) {
+            errorHandler.accept(ex);
+        }
     }
 
 }
