@@ -179,7 +179,7 @@ public class Bootstrap {
             Class<?> item = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
             return Arrays.stream(text.split(",")).map(x -> value(x.trim(), item)).collect(Collectors.toList());
         }
-        return tree.containsKey(text) ? tree.get(text) : value(text, field.getType());
+        return field.getType().isInstance(tree.get(text)) ? tree.get(text) : value(text, field.getType());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
