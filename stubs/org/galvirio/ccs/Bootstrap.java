@@ -176,10 +176,17 @@ public class Bootstrap {
 
     private static Object setting(String text, Field field, Map<String, Object> tree) {
         if (List.class.isAssignableFrom(field.getType())) {
-            Class<?> item = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            Class<?> item = itemType(field);
             return Arrays.stream(text.split(",")).map(x -> value(x.trim(), item)).collect(Collectors.toList());
         }
         return field.getType().isInstance(tree.get(text)) ? tree.get(text) : value(text, field.getType());
+    }
+
+    /**
+     * The item type of a List or Collection field.
+     */
+    private static Class<?> itemType(Field field) {
+        return (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
@@ -227,7 +234,7 @@ public class Bootstrap {
     private static void inject(Object component, Field field, List<Object> found) throws IllegalAccessException {
         field.setAccessible(true);
         if (Collection.class.isAssignableFrom(field.getType())) {
-            Class<?> item = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            Class<?> item = itemType(field);
             Collection<Object> items = (Collection<Object>) field.get(component);
             found.stream().filter(item::isInstance).forEach(items::add);
         } else {

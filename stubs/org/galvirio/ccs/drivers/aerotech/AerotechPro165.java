@@ -88,17 +88,18 @@ public class AerotechPro165 {
         for (SimulatedAxis axis : axes) {
             axis.advance(now);
         }
+        String request = command.trim();
         try {
             Matcher match;
-            if ((match = ASSIGN.matcher(command.trim())).matches()) {
+            if ((match = ASSIGN.matcher(request)).matches()) {
                 dglobal[Integer.parseInt(match.group(1))] = Double.parseDouble(match.group(2));
-            } else if ((match = FUNCTION.matcher(command.trim())).matches()) {
+            } else if ((match = FUNCTION.matcher(request)).matches()) {
                 return String.valueOf(query(match.group(1), match.group(2).split(",")));
-            } else if ((match = PROGRAM.matcher(command.trim())).matches()) {
+            } else if ((match = PROGRAM.matcher(request)).matches()) {
                 run(Integer.parseInt(match.group(1)), match.group(2), now);
-            } else if ((match = DOUT.matcher(command.trim())).matches()) {
+            } else if ((match = DOUT.matcher(request)).matches()) {
                 outputs.put(line(match.group(1), match.group(2), match.group(3)), match.group(4).equals("1"));
-            } else if ((match = AXIS_COMMAND.matcher(command.trim())).matches()) {
+            } else if ((match = AXIS_COMMAND.matcher(request)).matches()) {
                 for (String name : match.group(2).trim().split("\\s+")) {
                     axes[axisNumber(name)].command(match.group(1), now);
                 }
