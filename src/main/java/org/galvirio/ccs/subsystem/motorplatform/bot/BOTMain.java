@@ -95,8 +95,9 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
 
     /**
      * Publishes one controller result, then queues itself again on the same executor. The chain
-     * ends when getNextResult is interrupted. The cache checks compare exact classes, so a
-     * subclass instance is published but not cached.
+     * ends when getNextResult is interrupted; a runtime exception is logged and the chain goes
+     * on. The cache checks compare exact classes, so a subclass instance is published but not
+     * cached.
      */
     private void publishOrPerish(final Ensemble ctrl, final Subsystem subsys, final ExecutorService exec) {
         try {
@@ -114,16 +115,18 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
             }
             // Move data off the ControlQueue, ASAP.
             subsys.publishSubsystemDataOnStatusBus(result);
-            // Re-submit task.
-            exec.submit(() -> {
-                // Queuing a fresh task instead of looping lets shutdownNow drop the pending task
-                // as well as interrupt the running one.
-                publishOrPerish(ctrl, subsys, exec);
-            });
         } catch (InterruptedException ex) {
             // Interrupted at shutdown; stop publishing.
+            return;
+        } catch (RuntimeException ex) {
+            LOG.warning("Could not publish a controller result: " + ex);
         }
-
+        // Re-submit task.
+        exec.submit(() -> {
+            // Queuing a fresh task instead of looping lets shutdownNow drop the pending task
+            // as well as interrupt the running one.
+            publishOrPerish(ctrl, subsys, exec);
+        });
     }
 
     /**

@@ -45,6 +45,7 @@ import org.galvirio.ccs.subsystem.motorplatform.bus.gantry.LoadCellStatus;
 import org.galvirio.ccs.subsystem.motorplatform.bus.gantry.SetOrientation;
 import org.galvirio.ccs.subsystem.motorplatform.bus.gantry.StopAxis;
 import org.galvirio.ccs.subsystem.motorplatform.bus.gantry.WeighRaft;
+import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
  * Gantry subsystem. It forwards every bus and shell command to the child controller and
@@ -56,6 +57,8 @@ public class GantryMain extends Subsystem implements
     ShellCommandListener,
     GantryCommandListener,
     HasLifecycle {
+
+    private static final Logger LOG = Logger.getLogger(GantryMain.class.getName());
 
     /**
      * Single thread, so at most one publishing loop runs and results are published in the order
@@ -83,8 +86,8 @@ public class GantryMain extends Subsystem implements
 
     /**
      * One step of the publishing loop: take the controller's next result, cache it if it is a
-     * known status type, publish it, then queue the next step. An InterruptedException ends the
-     * loop because nothing is resubmitted.
+     * known status type, publish it, then queue the next step. A runtime exception is logged and
+     * the loop goes on; an InterruptedException ends it because nothing is resubmitted.
      */
     private void publishOrPerish(final Ensemble ctrl, final Subsystem subsys, final ExecutorService exec) {
         try {
@@ -102,13 +105,16 @@ public class GantryMain extends Subsystem implements
             }
             // Every result is published, whether or not it was cached.
             subsys.publishSubsystemDataOnStatusBus(result);
-            // Resubmit rather than recurse so the stack doesn't grow.
-            exec.submit(() -> {
-                publishOrPerish(ctrl, subsys, exec);
-            });
         } catch(InterruptedException ex) {
             // we must have been shutdown.
+            return;
+        } catch(RuntimeException ex) {
+            LOG.warning("Could not publish a controller result: " + ex);
         }
+        // Resubmit rather than recurse so the stack doesn't grow.
+        exec.submit(() -> {
+            publishOrPerish(ctrl, subsys, exec);
+        });
     }
 
     @Override
