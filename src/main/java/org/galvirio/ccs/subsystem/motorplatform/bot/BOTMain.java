@@ -326,7 +326,7 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
         }
         // Each fault becomes its own line after the fixed template lines.
         for (String fault : axstat.getFaults()) {
-            buff.append(fault);
+            buff.append(fault.replace("%", "%%"));
             buff.append("%n");
         }
         return String.format(buff.toString(),

@@ -357,7 +357,7 @@ public class GantryMain extends Subsystem implements
         // fallback text is returned.
         if(ctlstat != null && axstat != null) {
             for (String fault : axstat.getFaults()) {
-                buff.append(fault);
+                buff.append(fault.replace("%", "%%"));
                 buff.append("%n");
             }
             return String.format(buff.toString(),
