@@ -132,26 +132,29 @@ public class LoadCellAxis extends Axis implements HasLifecycle {
     }
 
     public void uploadTables(final AerotechPro165 aero) throws DriverException {
-        // Slot layout: downward intervals start at 100, downward thresholds at 120, upward
-        // intervals at 140 and upward thresholds at 160. Each block has 20 slots, so a longer
-        // table would overwrite the next block.
-        int index = 100;
+        // Slot layout as in CellMove: each table is followed by its sentinel. Each block has 20
+        // slots and the sentinel's, so a longer table would overwrite the next block.
+        int index = CellMove.DOWNWARD_INTERVAL_INDEX;
         for(double val : downwardIntervalTable) {
             setDGlobal(aero, index++, val);
         }
-        index = 120;
+        setDGlobal(aero, index, CellMove.SENTINEL);
+        index = CellMove.DOWNWARD_THRESHOLD_INDEX;
         for(double thr : downwardThresholdTable) {
             // Thresholds are configured in newtons and sent as load cell volts.
             setDGlobal(aero, index++, getLoadCell().engineeringUnitsToVolts(thr));
         }
-        index = 140;
+        setDGlobal(aero, index, CellMove.SENTINEL);
+        index = CellMove.UPWARD_INTERVAL_INDEX;
         for(double val : upwardIntervalTable) {
             setDGlobal(aero, index++, val);
         }
-        index = 160;
+        setDGlobal(aero, index, CellMove.SENTINEL);
+        index = CellMove.UPWARD_THRESHOLD_INDEX;
         for(double thr : upwardThresholdTable) {
             setDGlobal(aero, index++, getLoadCell().engineeringUnitsToVolts(thr));
         }
+        setDGlobal(aero, index, CellMove.SENTINEL);
     }
 
     private void setDGlobal(final AerotechPro165 aero, final int index, final double value) throws DriverException {

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+
 import org.galvirio.ccs.drivers.aerotech.AerotechPro165;
 import org.galvirio.ccs.subsystem.motorplatform.Console;
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +49,18 @@ class GantryMainTest {
         assertEquals(0.7, dglobal(CellMove.DOWNWARD_THRESHOLD_INDEX));
         assertEquals(150.0, dglobal(CellMove.UPWARD_INTERVAL_INDEX + 1));
         assertEquals(0.8, dglobal(CellMove.UPWARD_THRESHOLD_INDEX + 1));
+    }
+
+    @Test
+    void aFullTableKeepsItsSentinelApartFromTheNextTable() throws Exception {
+        LoadCellAxis z = console.component("gantry/controller/Z");
+        Field table = LoadCellAxis.class.getDeclaredField("downwardIntervalTable");
+        table.setAccessible(true);
+        table.set(z, Collections.nCopies(CellMove.TABLE_SIZE, 5.0));
+        z.uploadTables(aero);
+        assertEquals(5.0, dglobal(CellMove.DOWNWARD_INTERVAL_INDEX + CellMove.TABLE_SIZE - 1));
+        assertEquals(CellMove.SENTINEL, dglobal(CellMove.DOWNWARD_INTERVAL_INDEX + CellMove.TABLE_SIZE));
+        assertEquals(0.7, dglobal(CellMove.DOWNWARD_THRESHOLD_INDEX));
     }
 
     @Test
