@@ -193,8 +193,8 @@ public class Axis {
 	    aero.writeAP("DGLOBAL(2) = " + v);
 	    aero.writeAP("DGLOBAL(3) = " + a);
 	    // Uses the capped speed, so a capped move gets more time than requested: d = 10 with v
-	    // capped at 2 gives 5.2 s.
-	    aero.writeAP("DGLOBAL(4) = " + ((Math.abs(d) / v) + 0.2));
+	    // capped at 2 gives 5.2 s. A zero distance gives 0.2 s.
+	    aero.writeAP("DGLOBAL(4) = " + ((d == 0 ? 0 : Math.abs(d) / v) + 0.2));
 	    aero.writeAP("DGLOBAL(5) = 0");
 	    // All six globals are written before the program is started, as the layout comment above
 	    // requires.
@@ -213,7 +213,7 @@ public class Axis {
 	double t = cmd.getTime().toMillis() / 1000.0;    //move duration
 	double v = d / (t - 0.2);			 //speed
 	v = Math.min(v, maxSpeed);			 //limit speed
-	return Duration.ofMillis(Math.round((1000.0 * ((d / v) + 0.2))));
+	return Duration.ofMillis(Math.round((1000.0 * ((d == 0 ? 0 : d / v) + 0.2))));
     }
     
     public void moveAbsolute(final AerotechPro165 aero, final MoveAxisAbsolute cmd) {

@@ -93,8 +93,9 @@ public class LoadCellAxis extends Axis implements HasLifecycle {
                 aero.writeAP("DGLOBAL(0) = "+d);
                 aero.writeAP("DGLOBAL(1) = "+v);
                 aero.writeAP("DGLOBAL(2) = "+a);
-                // The timeout is recomputed from the capped speed: 10 mm at 5 mm/s gives 2.2 s.
-                aero.writeAP("DGLOBAL(3) = "+(Math.abs(d)/v + 0.2));
+                // The timeout is recomputed from the capped speed: 10 mm at 5 mm/s gives 2.2 s,
+                // and a zero distance 0.2 s.
+                aero.writeAP("DGLOBAL(3) = "+((d == 0 ? 0 : Math.abs(d)/v) + 0.2));
                 // Mode flag for the shared program: 0 here for relative, 1 in moveAbsolute.
                 aero.writeAP("DGLOBAL(4) = 0");
                 aero.writeAP("PROGRAM RUN 1, \"CellMove.bcx\"");
