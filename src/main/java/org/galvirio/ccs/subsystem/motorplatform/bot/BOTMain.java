@@ -140,7 +140,7 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
     @Override
     public void postInit() {
         // Advertises this agent's platform type as the name of MotorplatformType.BOT.
-        AgentPropertiesService props = getAgentService(org.galvirio.ccs.services.AgentPropertiesService.class);
+        AgentPropertiesService props = getAgentService(AgentPropertiesService.class);
         props.setAgentProperty("motorplatform.type", MotorplatformType.BOT.name());
     }
 
@@ -153,12 +153,9 @@ public class BOTMain extends Subsystem implements MotorCommandListener, ShellCom
 
         publisher = Executors.newSingleThreadExecutor();
         final Ensemble ctrl = controller;
-        // The same object as this. Copying it to a final local keeps the lambda below free of
-        // field reads.
-        final Subsystem subsys = BOTMain.this;
         final ExecutorService exec = publisher;
         exec.submit(() -> {
-            publishOrPerish(ctrl, subsys, exec);
+            publishOrPerish(ctrl, this, exec);
         });
     }
 

@@ -125,8 +125,7 @@ public class Axis {
 	double position = getPosition(aero);
         // getFaultList reads only faultMask, so status bits never appear in the list.
         List<String> faults = getFaultList(statusMask, faultMask);
-	AxisStatus status = new AxisStatus(axisName, enabled, moving, homed, atLow, atHigh, faults, position);
-	return status;
+	return new AxisStatus(axisName, enabled, moving, homed, atLow, atHigh, faults, position);
     }
 
     /**

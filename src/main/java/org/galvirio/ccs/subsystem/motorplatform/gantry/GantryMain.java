@@ -119,7 +119,7 @@ public class GantryMain extends Subsystem implements
 
     @Override
     public void postInit() {
-        ((AgentPropertiesService) getAgentService(AgentPropertiesService.class)).setAgentProperty("motorplatform.type", MotorplatformType.GANTRY.name());
+        getAgentService(AgentPropertiesService.class).setAgentProperty("motorplatform.type", MotorplatformType.GANTRY.name());
     }
 
     @Override
@@ -131,10 +131,9 @@ public class GantryMain extends Subsystem implements
         // The lambda captures these locals, so the loop keeps using these values even if the
         // fields change later.
         Ensemble ctrl = controller;
-        Subsystem subsys = this;
         ExecutorService exec = publisher;
         exec.submit(() -> {
-            publishOrPerish(ctrl, subsys, exec);
+            publishOrPerish(ctrl, this, exec);
         });
     }
 
