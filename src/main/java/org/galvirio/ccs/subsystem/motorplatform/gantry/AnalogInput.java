@@ -64,9 +64,8 @@ public class AnalogInput {
     }
 
     public int getDescriptor() {
-	// Type code 2 marks an analog input, against 0 and 1 for digital inputs and outputs; the bit
-	// argument is 0 because a channel has no bit.
-	return ReadIO.descriptor(getAxis().getIndex(), 2, getChannel(), 0);
+	// The bit argument is 0 because a channel has no bit.
+	return ReadIO.descriptor(getAxis().getIndex(), ReadIO.ANALOG_INPUT, getChannel(), 0);
     }
 
     public double getVoltageOrigin() { return voltageOrigin; }
@@ -93,7 +92,7 @@ public class AnalogInput {
 	//read the analog value
 	if (globalOrder < 0) throw new IllegalArgumentException("Unset globalOrder.");
 	//feedback values start at DGLOBAL(32)
-	int dglobal = 32 + globalOrder;
+	int dglobal = ReadIO.DATA_INDEX + globalOrder;
 	// Each input reads its own slot, so globalOrder 3 reads DGLOBAL(35).
 	double volts = aero.readDoubleAP(String.format("DGLOBAL(%d)", dglobal));
 	return voltsToEngineeringUnits(volts);

@@ -54,14 +54,14 @@ public class DigitalInput {
     }
 
     public int getDescriptor() {
-	// Type code 0 marks a digital input; the axis must already be set by the ancestor lookup.
-	return ReadIO.descriptor(getAxis().getIndex(), 0, getPort(), getBit());
+	// The axis must already be set by the ancestor lookup.
+	return ReadIO.descriptor(getAxis().getIndex(), ReadIO.DIGITAL_INPUT, getPort(), getBit());
     }
 
     public int readValue(final AerotechPro165 aero) throws DriverException {
 	if (globalOrder < 0) throw new IllegalArgumentException("Unset globalOrder.");
 	//feedback values start at DGLOBAL(32)
-	int dglobal = 32 + globalOrder;
+	int dglobal = ReadIO.DATA_INDEX + globalOrder;
 	// globalOrder 5 reads DGLOBAL(37); the controller's double is truncated to int.
 	return (int)aero.readDoubleAP(String.format("DGLOBAL(%d)", dglobal));
     }

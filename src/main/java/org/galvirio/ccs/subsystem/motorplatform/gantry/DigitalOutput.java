@@ -54,8 +54,8 @@ public class DigitalOutput {
     }
 
     public int getDescriptor() {
-	// Type code 1 marks a digital output; the axis must already be set by the ancestor lookup.
-	return ReadIO.descriptor(getAxis().getIndex(), 1, getPort(), getBit());
+	// The axis must already be set by the ancestor lookup.
+	return ReadIO.descriptor(getAxis().getIndex(), ReadIO.DIGITAL_OUTPUT, getPort(), getBit());
     }
 
     public void setState(final AerotechPro165 aero, boolean state) {
@@ -70,7 +70,7 @@ public class DigitalOutput {
     public int readValue(final AerotechPro165 aero) throws DriverException {
 	if (globalOrder < 0) throw new IllegalArgumentException("Unset globalOrder.");
 	//feedback values start at DGLOBAL(32)
-	int dglobal = 32 + globalOrder;
+	int dglobal = ReadIO.DATA_INDEX + globalOrder;
 	// Reads the value from DGLOBAL(32 + globalOrder), a different path from the DOUT command that
 	// setState writes.
 	return (int)aero.readDoubleAP(String.format("DGLOBAL(%d)", dglobal));

@@ -40,13 +40,13 @@ public class LoadCellAxis extends Axis implements HasLifecycle {
     /**
      * Each table holds at most 20 entries, matching the 20 controller slots uploadTables gives it.
      */
-    @ConfigurationParameter(description = "The axis intervals (mm) for upward motion in Z.", maxLength = 20)
+    @ConfigurationParameter(description = "The axis intervals (mm) for upward motion in Z.", maxLength = CellMove.TABLE_SIZE)
     private volatile List<Double> upwardIntervalTable = Collections.synchronizedList(new ArrayList<>());
-    @ConfigurationParameter(description = "The load cell thresholds (N) for upward motion in Z.", maxLength = 20)
+    @ConfigurationParameter(description = "The load cell thresholds (N) for upward motion in Z.", maxLength = CellMove.TABLE_SIZE)
     private volatile List<Double> upwardThresholdTable = Collections.synchronizedList(new ArrayList<>());
-    @ConfigurationParameter(description = "The axis intervals (mm) for downward motion in Z.", maxLength = 20)
+    @ConfigurationParameter(description = "The axis intervals (mm) for downward motion in Z.", maxLength = CellMove.TABLE_SIZE)
     private volatile List<Double> downwardIntervalTable = Collections.synchronizedList(new ArrayList<>());
-    @ConfigurationParameter(description = "The load cell thresholds (N) for downward motion in Z.", maxLength = 20)
+    @ConfigurationParameter(description = "The load cell thresholds (N) for downward motion in Z.", maxLength = CellMove.TABLE_SIZE)
     private volatile List<Double> downwardThresholdTable = Collections.synchronizedList(new ArrayList<>());
 
     @Override
