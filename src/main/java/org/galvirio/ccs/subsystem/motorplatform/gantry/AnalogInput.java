@@ -84,8 +84,8 @@ public class AnalogInput {
      * Inverse of voltsToEngineeringUnits; a zero scale factor gives an infinite or NaN result, not
      * an exception.
      */
-    public double engineeringUnitsToVolts(final double engine) {
-	return (engine / voltageScaleFactor) + voltageOrigin;
+    public double engineeringUnitsToVolts(final double engineeringValue) {
+	return (engineeringValue / voltageScaleFactor) + voltageOrigin;
     }
 
     public double readValue(final AerotechPro165 aero) throws DriverException {
