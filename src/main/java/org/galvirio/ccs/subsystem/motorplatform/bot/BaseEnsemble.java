@@ -342,8 +342,9 @@ public abstract class BaseEnsemble implements MotorCommandListener, HasLifecycle
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
-        byte[] last = lastReported.put(key + name, bytes.toByteArray());
-        if (always || !Arrays.equals(last, bytes.toByteArray())) {
+        byte[] serialized = bytes.toByteArray();
+        byte[] last = lastReported.put(key + name, serialized);
+        if (always || !Arrays.equals(last, serialized)) {
             results.add(new KeyValueData(key, value));
         }
     }
